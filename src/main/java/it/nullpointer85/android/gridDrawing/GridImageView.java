@@ -132,22 +132,22 @@ public final class GridImageView extends ImageView {
 					width, height);
 		} catch (Exception e) {
 			// On failure all the geometry is attached to the error report and null is returned.
-			ACRA.getErrorReporter().a("metodo", "setImageDetailPre10VSquared");
-			ACRA.getErrorReporter().a("imageW", "" + bitmapWidth);
-			ACRA.getErrorReporter().a("imageH", "" + bitmapHeight);
-			ACRA.getErrorReporter().a("colonna", "" + column);
-			ACRA.getErrorReporter().a("riga", "" + this.row);
-			ACRA.getErrorReporter().a("colonnaW", "" + columnWidth);
-			ACRA.getErrorReporter().a("rigaH", "" + rowHeight);
-			ACRA.getErrorReporter().a("left", "" + left);
-			ACRA.getErrorReporter().a("top", "" + top);
-			ACRA.getErrorReporter().a("width", "" + width);
-			ACRA.getErrorReporter().a("height", "" + height);
-			ACRA.getErrorReporter().a("getColonneToString", "" + host.columnLinesToString());
-			ACRA.getErrorReporter().a("getRigheToString", "" + host.rowLinesToString());
-			ACRA.getErrorReporter().a("scaleFactor", ""+host.scaleFactor);
-			ACRA.getErrorReporter().a("scaleFromOriginalImageFile", ""+host.originalScale);
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().putCustomData("metodo", "setImageDetailPre10VSquared");
+			ACRA.getErrorReporter().putCustomData("imageW", "" + bitmapWidth);
+			ACRA.getErrorReporter().putCustomData("imageH", "" + bitmapHeight);
+			ACRA.getErrorReporter().putCustomData("colonna", "" + column);
+			ACRA.getErrorReporter().putCustomData("riga", "" + this.row);
+			ACRA.getErrorReporter().putCustomData("colonnaW", "" + columnWidth);
+			ACRA.getErrorReporter().putCustomData("rigaH", "" + rowHeight);
+			ACRA.getErrorReporter().putCustomData("left", "" + left);
+			ACRA.getErrorReporter().putCustomData("top", "" + top);
+			ACRA.getErrorReporter().putCustomData("width", "" + width);
+			ACRA.getErrorReporter().putCustomData("height", "" + height);
+			ACRA.getErrorReporter().putCustomData("getColonneToString", "" + host.columnLinesToString());
+			ACRA.getErrorReporter().putCustomData("getRigheToString", "" + host.rowLinesToString());
+			ACRA.getErrorReporter().putCustomData("scaleFactor", ""+host.scaleFactor);
+			ACRA.getErrorReporter().putCustomData("scaleFromOriginalImageFile", ""+host.originalScale);
+			ACRA.getErrorReporter().handleException(e);
 		}
 		// attivo questo metodo per liberare la memoria
 		if (android.os.Build.VERSION.SDK_INT < 11) {
@@ -228,24 +228,24 @@ public final class GridImageView extends ImageView {
 					BitmapFactory.Options bOptions = new BitmapFactory.Options();
 					detailGridImage = regionDecoder.decodeRegion(select, bOptions);
 				} catch (Exception e) {
-					ACRA.getErrorReporter().a("metodo", "setImageDetailVSquared");
-					ACRA.getErrorReporter().a("imageW", "" + bitmapWidth);
-					ACRA.getErrorReporter().a("imageWOriginal", "" + imageWOriginal);
-					ACRA.getErrorReporter().a("imageH", "" + bitmapHeight);
-					ACRA.getErrorReporter().a("imageHOriginal", "" + imageHOriginal);
-					ACRA.getErrorReporter().a("colonna", "" + column);
-					ACRA.getErrorReporter().a("riga", "" + this.row);
-					ACRA.getErrorReporter().a("left", "" + left);
-					ACRA.getErrorReporter().a("top", "" + top);
-					ACRA.getErrorReporter().a("width", "" + right);
-					ACRA.getErrorReporter().a("height", "" + bottom);
-					ACRA.getErrorReporter().a("rotation", "" + rotation);
-					ACRA.getErrorReporter().a("getColonneToString", "" + host.columnLinesToString());
-					ACRA.getErrorReporter().a("getRigheToString", "" + host.rowLinesToString());
-					ACRA.getErrorReporter().a("scaleFactor", ""+host.scaleFactor);
-					ACRA.getErrorReporter().a("scaleFromOriginalImageFile", ""+host.originalScale);
-					ACRA.getErrorReporter().a("getReloadDetailInPre10Mode", ""+MainActivity.getInstance().getDrawPending());
-					ACRA.getErrorReporter().a(e);
+					ACRA.getErrorReporter().putCustomData("metodo", "setImageDetailVSquared");
+					ACRA.getErrorReporter().putCustomData("imageW", "" + bitmapWidth);
+					ACRA.getErrorReporter().putCustomData("imageWOriginal", "" + imageWOriginal);
+					ACRA.getErrorReporter().putCustomData("imageH", "" + bitmapHeight);
+					ACRA.getErrorReporter().putCustomData("imageHOriginal", "" + imageHOriginal);
+					ACRA.getErrorReporter().putCustomData("colonna", "" + column);
+					ACRA.getErrorReporter().putCustomData("riga", "" + this.row);
+					ACRA.getErrorReporter().putCustomData("left", "" + left);
+					ACRA.getErrorReporter().putCustomData("top", "" + top);
+					ACRA.getErrorReporter().putCustomData("width", "" + right);
+					ACRA.getErrorReporter().putCustomData("height", "" + bottom);
+					ACRA.getErrorReporter().putCustomData("rotation", "" + rotation);
+					ACRA.getErrorReporter().putCustomData("getColonneToString", "" + host.columnLinesToString());
+					ACRA.getErrorReporter().putCustomData("getRigheToString", "" + host.rowLinesToString());
+					ACRA.getErrorReporter().putCustomData("scaleFactor", ""+host.scaleFactor);
+					ACRA.getErrorReporter().putCustomData("scaleFromOriginalImageFile", ""+host.originalScale);
+					ACRA.getErrorReporter().putCustomData("getReloadDetailInPre10Mode", ""+MainActivity.getInstance().getDrawPending());
+					ACRA.getErrorReporter().handleException(e);
 				}
 			}
 			// A failed or empty decode returns null, so ImageLoadTask asks for a redraw.
