@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -376,8 +377,10 @@ public final class MainActivity extends Activity {
 		RectF shown = new RectF(imageView.getDrawable().getBounds());
 		imageView.getImageMatrix().mapRect(shown);
 		shown.offset(imageView.getPaddingLeft(), imageView.getPaddingTop());
-		Bitmap photo = Bitmap.createBitmap(screen, Math.round(shown.left), Math.round(shown.top),
-				Math.round(shown.width()), Math.round(shown.height()));
+		Rect area = new Rect();
+		shown.round(area);
+		Bitmap photo = Bitmap.createBitmap(screen, area.left, area.top, area.width(),
+				area.height());
 		try {
 			File file = File.createTempFile("grid", ".png",
 					getExternalFilesDir(Environment.DIRECTORY_PICTURES));
