@@ -46,6 +46,10 @@ final class GestureTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_POINTER_UP:
 				if (activity.squareMode) {
 					activity.scaleIndex = 1;
+					// Panning goes on from the finger that stays.
+					int staying = event.getActionIndex() == 0 ? 1 : 0;
+					activity.touchX = event.getX(staying);
+					activity.touchY = event.getY(staying);
 				}
 				break;
 			case MotionEvent.ACTION_UP:

@@ -122,12 +122,18 @@ public class GridTest {
 
 	@Test
 	public void dragMovesAndPinchResizesTheSquares() throws Exception {
-		MyImageView view = dragAndPinch().imageView;
+		MainActivity activity = dragAndPinch();
+		MyImageView view = activity.imageView;
 		// Moved by 15, 7.5: offsets -35, -42.5; then sides of 100.
 		assertEquals(65, view.getColumnLinePosition(0), 0.01);
 		assertEquals(57.5, view.getRowLinePosition(0), 0.01);
 		assertEquals(2, view.getColumnLineCount());
 		assertEquals(1, view.getRowLineCount());
+		// Both fingers move 20 left, the second lifts and the first drags on by 16, 15 photo pixels.
+		touch(activity, MotionEvent.ACTION_MOVE, 96, 108, 176, 108);
+		touch(activity, MotionEvent.ACTION_POINTER_UP | 1 << 8, 96, 108, 176, 108);
+		touch(activity, MotionEvent.ACTION_MOVE, 112, 108);
+		assertEquals(80, view.getColumnLinePosition(0), 0.01);
 	}
 
 	@Test
