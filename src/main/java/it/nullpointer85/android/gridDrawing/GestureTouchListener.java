@@ -22,12 +22,12 @@ final class GestureTouchListener implements View.OnTouchListener {
 		if (!activity.progressShown) {
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
-				activity.imageLoaded = true;
+				activity.notMoved = true;
 				activity.lastUpdateTime = SystemClock.elapsedRealtime();
 				activity.touchStartX = event.getX();
 				activity.touchStartY = event.getY();
 				if (activity.squareMode) {
-					activity.scaleIndex = 1;
+					activity.touchMode = 1;
 					activity.touchX = activity.touchStartX;
 					activity.touchY = activity.touchStartY;
 				}
@@ -36,7 +36,7 @@ final class GestureTouchListener implements View.OnTouchListener {
 				// A second finger switches to pinch mode; the finger distance becomes the baseline
 				// for the zoom.
 				if (activity.squareMode) {
-					activity.scaleIndex = 2;
+					activity.touchMode = 2;
 					float deltaX = event.getX(0) - event.getX(1);
 					float deltaY = event.getY(0) - event.getY(1);
 					activity.baseZoom = Math.sqrt(deltaX * deltaX + deltaY
@@ -45,7 +45,7 @@ final class GestureTouchListener implements View.OnTouchListener {
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				if (activity.squareMode) {
-					activity.scaleIndex = 1;
+					activity.touchMode = 1;
 					// Panning goes on from the finger that stays.
 					int staying = event.getActionIndex() == 0 ? 1 : 0;
 					activity.touchX = event.getX(staying);
@@ -53,31 +53,31 @@ final class GestureTouchListener implements View.OnTouchListener {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				activity.scaleIndex = 0;
+				activity.touchMode = 0;
 				int x2 = (int) event.getX();
 				int y2 = (int) event.getY();
-				if (!activity.saveInProgress) {
-					activity.saveInProgress = true;
+				if (!activity.tapPending) {
+					activity.tapPending = true;
 				}
 				// The first tap starts a timer that lasts the double-tap timeout. A second tap
 				// before it ends cancels it, so no preview appears.
-				if (activity.countDownTimer == null && !activity.editGridOn) {
-					activity.editGridOn = true;
+				if (activity.countDownTimer == null && !activity.awaitingSecondTap) {
+					activity.awaitingSecondTap = true;
 					activity.countDownTimer = new TapTimer(this,
 							ViewConfiguration.getDoubleTapTimeout(),
 							50, x2, y2);
 					activity.countDownTimer.start();
 				} else if (activity.countDownTimer != null
-						&& activity.editGridOn) {
-					activity.saveInProgress = false;
+						&& activity.awaitingSecondTap) {
+					activity.tapPending = false;
 					activity.countDownTimer.cancel();
 					activity.countDownTimer = null;
-					activity.editGridOn = false;
+					activity.awaitingSecondTap = false;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				activity.imageLoaded = false;
-				if (activity.scaleIndex == 2) {
+				activity.notMoved = false;
+				if (activity.touchMode == 2) {
 					float deltaX = event.getX(0) - event.getX(1);
 					float deltaY = event.getY(0) - event.getY(1);
 					activity.targetZoom = Math.sqrt(deltaX * deltaX + deltaY
@@ -85,7 +85,7 @@ final class GestureTouchListener implements View.OnTouchListener {
 					if (activity.editMode) {
 						activity.zoom();
 					}
-				} else if (activity.scaleIndex == 1) {
+				} else if (activity.touchMode == 1) {
 					float x = event.getX();
 					float y = event.getY();
 					// Pan by the change since the last move, scaled by the sensitivity setting.

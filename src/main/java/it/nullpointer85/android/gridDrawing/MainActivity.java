@@ -40,12 +40,12 @@ import com.nullpointer85.android.gridDrawing.R;
  */
 public final class MainActivity extends Activity {
 	private static MainActivity instance;
-	static boolean enabledFlag = false;
-	boolean progressShown, imageLoaded, squareMode, saveInProgress, editGridOn, editMode,
+	static boolean resumed = false;
+	boolean progressShown, notMoved, squareMode, tapPending, awaitingSecondTap, editMode,
 			editModeToggled, imageFromIntent;
 	long lastUpdateTime;
 	float touchStartX, touchStartY, touchX, touchY, zoomScale = 1.5f;
-	int scaleIndex;
+	int touchMode;
 	double baseZoom, targetZoom;
 	TapTimer countDownTimer;
 	MyImageView imageView;
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		enabledFlag = true;
+		resumed = true;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		squareMode = preferences.getBoolean("square_mode", false);
 		imageView.squareMode = squareMode;
@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
 	@Override
 	protected final void onPause() {
 		super.onPause();
-		enabledFlag = false;
+		resumed = false;
 	}
 
 	@Override

@@ -26,17 +26,17 @@ final class TapTimer extends CountDownTimer {
 
 	@Override
 	public final void onFinish() {
-		outer.activity.saveInProgress = false;
+		outer.activity.tapPending = false;
 		outer.activity.countDownTimer = null;
-		outer.activity.editGridOn = false;
+		outer.activity.awaitingSecondTap = false;
 		if (outer.activity.photoUri != null) {
 			// A preview is shown only if the image did not move, or the finger drifted less than
 			// 10 px from the down point.
-			if (outer.activity.imageLoaded
-					|| (!outer.activity.imageLoaded && Math.abs(outer.activity.touchStartX
+			if (outer.activity.notMoved
+					|| (!outer.activity.notMoved && Math.abs(outer.activity.touchStartX
 							- startX)
 							+ Math.abs(outer.activity.touchStartY - startY) < 10)) {
-				if (MainActivity.enabledFlag) {
+				if (MainActivity.resumed) {
 					outer.activity.showPreview(startX, startY);
 				}
 			}
