@@ -82,7 +82,7 @@ final class GestureTouchListener implements View.OnTouchListener {
 					float deltaY = event.getY(0) - event.getY(1);
 					activity.targetZoom = Math.sqrt(deltaX * deltaX + deltaY
 							* deltaY);
-					if (activity.editMode) {
+					if (activity.resizeGrid) {
 						activity.zoom();
 					}
 				} else if (activity.touchMode == 1) {
@@ -93,9 +93,9 @@ final class GestureTouchListener implements View.OnTouchListener {
 					float panY = y - activity.touchY;
 					activity.touchX = x;
 					activity.touchY = y;
-					if (activity.editModeToggled) {
-						activity.imageView.panBy(activity.zoomScale * panX,
-								activity.zoomScale * panY);
+					if (activity.moveGrid) {
+						activity.imageView.panBy(activity.panScale * panX,
+								activity.panScale * panY);
 					}
 				}
 			}

@@ -41,10 +41,10 @@ import com.nullpointer85.android.gridDrawing.R;
 public final class MainActivity extends Activity {
 	private static MainActivity instance;
 	static boolean resumed = false;
-	boolean progressShown, notMoved, squareMode, tapPending, awaitingSecondTap, editMode,
-			editModeToggled, imageFromIntent;
+	boolean progressShown, notMoved, squareMode, tapPending, awaitingSecondTap, resizeGrid,
+			moveGrid, imageFromIntent;
 	long lastUpdateTime;
-	float touchStartX, touchStartY, touchX, touchY, zoomScale = 1.5f;
+	float touchStartX, touchStartY, touchX, touchY, panScale = 1.5f;
 	int touchMode;
 	double baseZoom, targetZoom;
 	TapTimer countDownTimer;
@@ -139,8 +139,8 @@ public final class MainActivity extends Activity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		getMenuInflater().inflate(R.menu.context_menu, menu);
-		menu.findItem(R.id.move_grid).setChecked(editModeToggled);
-		menu.findItem(R.id.resize_grid).setChecked(editMode);
+		menu.findItem(R.id.move_grid).setChecked(moveGrid);
+		menu.findItem(R.id.resize_grid).setChecked(resizeGrid);
 	}
 
 	@Override
@@ -156,10 +156,10 @@ public final class MainActivity extends Activity {
 			startActivity(new Intent(this, SettingsActivity.class));
 			return true;
 		case R.id.move_grid:
-			editModeToggled = !editModeToggled;
+			moveGrid = !moveGrid;
 			return true;
 		case R.id.resize_grid:
-			editMode = !editMode;
+			resizeGrid = !resizeGrid;
 			return true;
 		}
 		return super.onContextItemSelected(item);

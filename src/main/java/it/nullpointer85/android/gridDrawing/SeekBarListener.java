@@ -22,9 +22,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			case R.id.seekBarS:
 				// Sensitivity is progress/2, so 3 gives 1.5; 0 is raised to 0.25 so panning never
 				// stops completely.
-				activity.zoomScale = progress / 2f;
-				if (activity.zoomScale == 0f) {
-					activity.zoomScale = 0.25f;
+				activity.panScale = progress / 2f;
+				if (activity.panScale == 0f) {
+					activity.panScale = 0.25f;
 				}
 				activity.sensibilityView.setText("" + progress);
 				break;

@@ -151,7 +151,7 @@ public class GridTest {
 		assertEquals(0, view.getColumnLinePosition(-1), 0.01);
 		assertEquals(3, view.getColumnLineCount());
 		((SeekBar) activity.findViewById(R.id.seekBarS)).setProgress(0);
-		assertEquals(0.25f, activity.zoomScale, 0);
+		assertEquals(0.25f, activity.panScale, 0);
 		assertEquals("0", activity.sensibilityView.getText().toString());
 	}
 }
