@@ -124,7 +124,7 @@ public final class MyImageView extends ImageView {
 	/**
 	 * Applies the three channel percents to the photo as a colour filter.
 	 */
-	void toggleInverted() {
+	void applyColors() {
 		ColorMatrix matrix = new ColorMatrix();
 		matrix.setScale(redScale / 100f, greenScale / 100f, blueScale / 100f, 1);
 		setColorFilter(new ColorMatrixColorFilter(matrix));

@@ -31,18 +31,18 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			case R.id.seekBarR:
 				activity.imageView.setRedScale(progress);
 				activity.redPercentView.setText("" + progress);
-				// toggleInverted is called after every channel change.
-				activity.imageView.toggleInverted();
+				// applyColors is called after every channel change.
+				activity.imageView.applyColors();
 				break;
 			case R.id.seekBarG:
 				activity.imageView.setGreenScale(progress);
 				activity.greenPercentView.setText("" + progress);
-				activity.imageView.toggleInverted();
+				activity.imageView.applyColors();
 				break;
 			case R.id.seekBarB:
 				activity.imageView.setBlueScale(progress);
 				activity.bluePercentView.setText("" + progress);
-				activity.imageView.toggleInverted();
+				activity.imageView.applyColors();
 				break;
 			}
 		} catch (Exception e) {
