@@ -150,9 +150,8 @@ public final class GridImageView extends ImageView {
 			ACRA.getErrorReporter().handleException(e);
 		}
 		// attivo questo metodo per liberare la memoria
-		if (android.os.Build.VERSION.SDK_INT < 11) {
-			BitmapDrawable toClear = (BitmapDrawable) ((ImageView) this)
-					.getDrawable();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			BitmapDrawable toClear = (BitmapDrawable) getDrawable();
 			if (toClear != null) {
 				Bitmap toRecycle = toClear.getBitmap();
 				if (toRecycle != null && !toRecycle.isRecycled()) {
@@ -265,9 +264,8 @@ public final class GridImageView extends ImageView {
 			return null;
 		}
 		// attivo questo metodo per liberare la memoria
-		if (android.os.Build.VERSION.SDK_INT < 11) {
-			BitmapDrawable toClear = (BitmapDrawable) ((ImageView) this)
-					.getDrawable();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			BitmapDrawable toClear = (BitmapDrawable) getDrawable();
 			if (toClear != null) {
 				Bitmap toRecycle = toClear.getBitmap();
 				if (toRecycle != null && !toRecycle.isRecycled()) {

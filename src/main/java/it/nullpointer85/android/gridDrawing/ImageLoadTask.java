@@ -30,7 +30,7 @@ final class ImageLoadTask extends AsyncTask {
 		if (imageRef != null && b != null) {
 			GridImageView imageView = (GridImageView) imageRef.get();
 			if (imageView != null) {
-				imageView.setImageBitmap((Bitmap) b);
+				imageView.setImageBitmap(b);
 				MainActivity.getInstance().hideProgress();
 			}
 		} else {

@@ -17,10 +17,9 @@ final class TempSaveTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		Void b = (Void) result;
 		activity.loadImage();
 		activity.imageFromIntent = true;
-		super.onPostExecute(b);
+		super.onPostExecute(result);
 	}
 
 	TempSaveTask(MainActivity mainActivity) {
